@@ -44,7 +44,7 @@ public class Client {
 		}
 	}
 
-	private static ClientConfig<ConfigureService> configureClient = null;
+	private static volatile ClientConfig<ConfigureService> configureClient = null;
 
 	/**
 	 * 配置服务接口实例化
@@ -57,7 +57,7 @@ public class Client {
 		if (configureClient == null) {
 			synchronized (Client.class) {
 				if (configureClient == null) {
-					configureClient = new ClientConfig<ConfigureService>();
+					ClientConfig<ConfigureService> configureClient = new ClientConfig<ConfigureService>();
 					// 设置字符集
 					configureClient.setCharset("GBK");
 					// 设置服务的URL
@@ -73,15 +73,14 @@ public class Client {
 					// trigger file-change handling.
 					configureClient.addCallBack("getConfigFileFromConfigure", callBack_ConfigFileChange);
 					configureClient.addCallBack("configFileVersionCompareService", callBack_ConfigFileChange);
+					Client.configureClient = configureClient;
 				}
 			}
 		}
-		// Concurrent readers may see configureClient before its setters finish, since the field is
-		// not volatile.
 		return configureClient.getInstance();
 	}
 
-	private static ClientConfig<SecretKeyService> secretKeyClient = null;
+	private static volatile ClientConfig<SecretKeyService> secretKeyClient = null;
 
 	/**
 	 * 密钥服务接口实例化实例化
@@ -94,7 +93,7 @@ public class Client {
 		if (secretKeyClient == null) {
 			synchronized (Client.class) {
 				if (secretKeyClient == null) {
-					secretKeyClient = new ClientConfig<SecretKeyService>();
+					ClientConfig<SecretKeyService> secretKeyClient = new ClientConfig<SecretKeyService>();
 					// 设置字符集
 					secretKeyClient.setCharset("GBK");
 					// 设置服务的URL
@@ -106,6 +105,7 @@ public class Client {
 					secretKeyClient.setTimeout(10000);
 					// TODO 注册回调 暂未开发
 					new CallBack_SecretKeyChange();
+					Client.secretKeyClient = secretKeyClient;
 				}
 			}
 		}

@@ -200,10 +200,9 @@ public class ServerInvokerHelper {
 	}
 	
 	public static Object getSysConfigFile(String projectName, String fileName) {
-		// This fills the cache as a side effect. The key here is built from the untrimmed names,
-		// so padded names can miss the entry that was just stored.
+		// This fills the cache as a side effect.
 		getSysConfigFileByte(projectName, fileName);
-		String key = new StringBuilder(String.valueOf(projectName)).append("|").append(fileName).toString();//key=projectName|configFileName;
+		String key = new StringBuilder(projectName.trim()).append("|").append(fileName.trim()).toString();//key=projectName|configFileName;
 		ConfigFileObj configFileObj = getFromCache(key);
 		return OldUtils.configFileObj2Document(configFileObj, projectName, fileName);
 	}
