@@ -12,6 +12,7 @@ import com.hc360.config.manager.util.ServerInvokerHelper;
 import com.hc360.config.manager.util.ServerNotifyService;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -68,6 +69,12 @@ public class ConfigFileTest {
 		Files.write(file.toPath(), "<local/>".getBytes(StandardCharsets.UTF_8));
 		assertEquals("<local/>", text(ServerInvokerHelper.getSysConfigFileByte("demo", "local-only.xml")));
 		assertEquals("", ServerInvokerHelper.getConfigFileVersionMap().get("demo|local-only.xml"));
+		try {
+			ServerInvokerHelper.getSysConfigFileByte("demo", "nowhere.xml");
+			fail("a file that neither the centre nor the local folder has must throw");
+		} catch (RuntimeException expected) {
+			assertTrue(expected.getCause() instanceof IOException);
+		}
 	}
 
 	/** Job 4, with padded names */

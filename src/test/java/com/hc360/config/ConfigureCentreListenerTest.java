@@ -41,6 +41,20 @@ public class ConfigureCentreListenerTest {
 		}
 	}
 
+	private static boolean timerThreadsEnd() throws InterruptedException {
+		for (int tries = 0; tries < 100; tries++) {
+			boolean alive = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				alive |= thread.getName().startsWith("cc-SecretKey-timer") || thread.getName().startsWith("cc-ConfigFile-timer");
+			}
+			if (!alive) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
 	@Test
 	public void stopsBothTimedTasksThatTheNextHelperCallStartsAgain() throws Exception {
 		Logger.getRootLogger().addAppender(appender);
@@ -49,6 +63,7 @@ public class ConfigureCentreListenerTest {
 			Example.startWebApplication().stop();
 			assertTrue(lines.contains("ConfigureCentreListener 启动"));
 			assertTrue(lines.contains(KEY_TASK_STOPPED) && lines.contains(FILE_TASK_STOPPED));
+			assertTrue("the timer threads must end with the application", timerThreadsEnd());
 			lines.clear();
 			callHelpers();
 			Example.startWebApplication().stop();

@@ -26,10 +26,10 @@ public class SecretKeyWorker {
 	private static SecretKeyService secretKeyServiceProxy = Client.getSecretKeyServiceInstance();
 
 	/**
-	 * One daemon thread, so refresh runs never overlap and do not keep the JVM alive.
+	 * One daemon thread, so refresh runs never overlap and do not keep the JVM alive. start()
+	 * creates it and stop() ends it.
 	 */
-	private static final ScheduledExecutorService scheduled = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(
-			"cc-SecretKey-timer", true));
+	private static ScheduledExecutorService scheduled;
 
 	/** 任务对象 */
 	private static ScheduledFuture<?> scheduledFuture;
@@ -44,7 +44,7 @@ public class SecretKeyWorker {
 	protected static String currentSystemName = null;
 
 	/** 是否启动 */
-	private static boolean runing = false;
+	private static volatile boolean runing = false;
 
 	/** 启动定时任务 */
 	static {
@@ -56,9 +56,9 @@ public class SecretKeyWorker {
 	/**
 	 * 停止定时下载密钥任务
 	 */
-	public static void stop() {
-		// Interrupting cancel; scheduledFuture and runing are reset even if cancel throws, so
-		// start() can schedule again.
+	public static synchronized void stop() {
+		// Interrupting cancel, then the executor is shut down so its thread ends; scheduledFuture
+		// and runing are reset even if cancel throws, so start() can schedule again.
 		if (scheduledFuture != null && !scheduledFuture.isCancelled()) {
 			try {
 				log.info("关闭配置中心客户端定时任务-密钥下载");
@@ -67,6 +67,9 @@ public class SecretKeyWorker {
 				log.warn("关关闭配置中心客户端定时任务-密钥下载，异常", e);
 			}
 		}
+		if (scheduled != null) {
+			scheduled.shutdown();
+		}
 		scheduledFuture = null;
 		runing = false;
 	}
@@ -74,10 +77,12 @@ public class SecretKeyWorker {
 	/**
 	 * 启动定时任务,重复启动任务
 	 */
-	public static void start() {
+	public static synchronized void start() {
 		// Cancels any earlier schedule first, so repeated calls leave only one task; first run
 		// comes 60 s after scheduling, then every 60 s after each finish.
 		stop();
+		scheduled = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(
+				"cc-SecretKey-timer", true));
 		scheduledFuture = scheduled.scheduleWithFixedDelay(new TimedTask_SecretKey(), 60000, 60000, TimeUnit.MILLISECONDS);
 		runing = true;
 	}

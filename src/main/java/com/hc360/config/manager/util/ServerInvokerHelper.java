@@ -24,11 +24,11 @@ public class ServerInvokerHelper {
 
 	private static Map<String, ConfigFileObj> configFileMap = new ConcurrentHashMap<String, ConfigFileObj>();
 
-	private static final ScheduledExecutorService scheduled = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("cc-ConfigFile-timer", true));
+	private static ScheduledExecutorService scheduled;
     
     private static ScheduledFuture<?> scheduledFuture;
     
-    private static boolean runing = false;
+    private static volatile boolean runing = false;
 	
     static {
     	// The timer is started when the class loads. Its thread comes from a daemon factory, so it
@@ -36,7 +36,7 @@ public class ServerInvokerHelper {
     	start();
     }
     
-    public static void stop() {
+    public static synchronized void stop() {
         if (scheduledFuture != null && !scheduledFuture.isCancelled()) {
         	try {
         		log.info("关闭配置中心客户端定时任务-配置文件下载");
@@ -45,14 +45,19 @@ public class ServerInvokerHelper {
         		log.warn("关关闭配置中心客户端定时任务-配置文件下载，异常", e);
         	}
         } 
+        // The timer thread ends with its executor, so a stopped web application leaves no thread behind.
+        if (scheduled != null) {
+        	scheduled.shutdown();
+        }
         scheduledFuture = null;
         runing = false; 
     }
 	
-    public static void start() {
-    	// Any earlier task is cancelled first, so repeated calls never leave two timer tasks
-    	// running.
+    public static synchronized void start() {
+    	// Any earlier task and its executor are stopped first, so repeated calls never leave two
+    	// timer tasks running.
     	stop();
+    	scheduled = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("cc-ConfigFile-timer", true));
     	// The first run comes 60000 ms after start, and each later run begins 60000 ms after the
     	// previous one ends.
     	scheduledFuture = scheduled.scheduleWithFixedDelay(new TimedTask_ConfigFile(),60000, 60000, TimeUnit.MILLISECONDS);
@@ -189,6 +194,8 @@ public class ServerInvokerHelper {
 							log.debug(new StringBuilder("read config file from loacal (")
 								.append(projectName).append("|").append(fileName).append(") error.").toString(), ex);
 						}
+						throw new RuntimeException(new StringBuilder("从配置中心下载及读取本地配置文件均失败 (")
+								.append(projectName).append("|").append(fileName).append(")").toString(), ex);
 					}
 				}
 			}
@@ -290,11 +297,8 @@ public class ServerInvokerHelper {
 			log.error(new StringBuilder("配置文件路径不在配置目录内:").append(filePathName).toString());
 			return false;
 		}
-		FileOutputStream fw;
-		try {
-			fw = new FileOutputStream(f);
+		try (FileOutputStream fw = new FileOutputStream(f)) {
 			fw.write(data);
-			fw.close();
 		} catch (IOException e) {
 			log.error(new StringBuilder("向本地写配置文件:").append(filePathName).append(" 失败.").toString(), e);
 			return false;
