@@ -39,7 +39,7 @@ public class ConfigureCentreListener implements ServletContextListener {
 	/**
 	 * 监听初始化：记录启动日志
 	 */
-	public void contextInitialized(ServletContextEvent arg0) {
+	public void contextInitialized(ServletContextEvent event) {
 		// Only logs; the key task starts from SecretKeyWorker's static initializer on first use,
 		// not here.
 		logger.info("ConfigureCentreListener 启动");
