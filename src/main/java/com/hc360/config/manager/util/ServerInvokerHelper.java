@@ -81,7 +81,7 @@ public class ServerInvokerHelper {
 	 *                      
 	 */
 	public static String[] configFileVersionCompare(Map<String, String> versionMap) throws Exception{
-		String[] keys = (String[])null;
+		String[] keys = null;
 		ConfigureService service = Client.getConfigureServiceInstance();
 		if(service != null){
 			try{
