@@ -83,7 +83,8 @@ public class SecretKeyWorker {
 		stop();
 		scheduled = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(
 				"cc-SecretKey-timer", true));
-		scheduledFuture = scheduled.scheduleWithFixedDelay(new TimedTask_SecretKey(), 60000, 60000, TimeUnit.MILLISECONDS);
+		scheduledFuture = scheduled.scheduleWithFixedDelay(new TimedTask_SecretKey(), TimedTask_SecretKey.THREAD_SLEEP_TIME,
+				TimedTask_SecretKey.THREAD_SLEEP_TIME, TimeUnit.MILLISECONDS);
 		runing = true;
 	}
 

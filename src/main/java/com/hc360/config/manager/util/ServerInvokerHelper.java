@@ -60,7 +60,7 @@ public class ServerInvokerHelper {
     	scheduled = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("cc-ConfigFile-timer", true));
     	// The first run comes 60000 ms after start, and each later run begins 60000 ms after the
     	// previous one ends.
-    	scheduledFuture = scheduled.scheduleWithFixedDelay(new TimedTask_ConfigFile(),60000, 60000, TimeUnit.MILLISECONDS);
+    	scheduledFuture = scheduled.scheduleWithFixedDelay(new TimedTask_ConfigFile(),TimedTask_ConfigFile.THREAD_SLEEP_TIME, TimedTask_ConfigFile.THREAD_SLEEP_TIME, TimeUnit.MILLISECONDS);
     	runing = true; 
     }
 	
