@@ -14,10 +14,10 @@ public interface SecretKeyService {
 	
 	/**
 	 * 取刚好可使用的一对秘钥
-	 * @param publicKey					公钥
-	 * @param privateKey				私钥
+	 * @param password					密码
+	 * @param version					版本, 为null表示最新版本
 	 */
-	String[] getSecretKey(String projectName, String publicKey, String privateKey);
+	String[] getSecretKey(String projectName, String password, String version);
 	
 	/**
 	 * 获取最新的一对有效公钥
@@ -26,9 +26,9 @@ public interface SecretKeyService {
 	
 	/**
 	 * 获取某一个公钥
-	 * @param publickey 产品线or服务配的公钥
+	 * @param version 版本, 为null表示最新版本
 	 */
-	String getPublicKey(String projectName, String publickey);
+	String getPublicKey(String projectName, String version);
 	
 	/**
 	 * 标记某一对公钥被使用了,异或变量 projectName+publickey
